@@ -7,6 +7,7 @@ import com.kd.arsHelpers.HelperContext;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -161,9 +162,11 @@ public class TemplateMigration {
 	 */
 	private String processUpdate(ArsHelper destHelper, UpdatedRecords records) throws Exception  {
 		
-		//Perform updates first
+		//Perform creates and updates first
+		List toMerge = new ArrayList(records.getRecordsToCreate());
+		toMerge.addAll(records.getUpdatedRecords());
 		Entry []arsUpdates = 
-				destHelper.transformToArsEntryArray(records.getUpdatedRecords(), destHelper.getContext());
+				destHelper.transformToArsEntryArray(toMerge, destHelper.getContext());
 		
 		//Loop through top level sets and process entries
 		for (Entry entry : arsUpdates) {

@@ -302,7 +302,7 @@ public class ConfigServlet extends KineticSurvlet {
 		return newString;
 	}
 
-	private String decryptString(String text, String seed) {
+	public static String decryptString(String text, String seed) {
 		if (text.equals("") || text.length() == 0) {
 			text = "NULL";
 		}
