@@ -12,11 +12,10 @@
 	<p><a href="PerformanceManager">Performance Manager</a></p>
 	<h1>Service Item Report: <c:out value="${Template.name}"/></h1>
 	<p>
-		Template id: <c:out value="${Template.instanceId}"/><br>
-		Profile:
+		Template id: <c:out value="${Template.instanceId}"/>
 		<c:choose>
-			<c:when test="${empty recording}">global</c:when>
-			<c:otherwise>recording <c:out value="${recording.id}"/></c:otherwise>
+			<c:when test="${not empty recording}"><br>Profile: recording <c:out value="${recording.id}"/></c:when>
+			<c:when test="${not empty profile}"><br>Profile: global</c:when>
 		</c:choose>
 	</p>
 	<p>
