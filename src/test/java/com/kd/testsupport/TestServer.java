@@ -61,6 +61,7 @@ public final class TestServer {
 				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
 		context.addBean(new ServletContainerInitializersStarter(context), true);
 		server.setHandler(context);
+		context.addServlet(com.kd.kineticSurvey.servlets.DisplayPageBehindLicense.class, "/DisplayPageBehindLicense");
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/survey";
 		return base;

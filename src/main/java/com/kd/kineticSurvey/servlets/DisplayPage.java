@@ -150,9 +150,7 @@ public class DisplayPage extends KineticSurvlet {
 						Page pageBean = null;
 
 						if (nextCustomerSurvey.getPageInstanceID() != null && nextCustomerSurvey.getPageInstanceID().length() > 0) {
-							pageBean = PageCache.getNextPage(
-								PageCache.getTemplatePageMap(template.getInstanceId()),
-								nextCustomerSurvey.getPageInstanceID());
+							pageBean = PageCache.getPageByInstanceId(template.getInstanceId(), nextCustomerSurvey.getPageInstanceID());
 						}
 
 						if (pageBean != null && !"confirmation".equalsIgnoreCase(pageBean.getPageType())) {
@@ -225,8 +223,9 @@ public class DisplayPage extends KineticSurvlet {
 		} catch (Throwable e) {
 			logger.error("Process Request Failed: ",e);
 			sendToErrorPage(e, request, response, customerSession, parameterMap);
+		} finally {
+			Profiler.stop("Display Page");
 		}
-		Profiler.stop("Display Page");
 	}
 	
 }

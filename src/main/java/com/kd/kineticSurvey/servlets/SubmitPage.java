@@ -52,6 +52,9 @@ public class SubmitPage extends KineticSurvlet {
 				throw new Exception("Page [" + pageId + "] of [" + customerSurvey.getSurveyTemplateName() + "] was not found.");
 			}
 
+			Map<String, Page> pageMap = PageCache.getTemplatePageMap(templateId);
+			Page nextPage = PageCache.getNextPage(pageMap, pageId);
+
 			// One answer per question of the page that was posted; an existing answer record is reused
 			Map<String, SimpleEntry> answers = new LinkedHashMap<String, SimpleEntry>();
 			for (SimpleEntry question : page.getQuestions()) {
@@ -70,8 +73,6 @@ public class SubmitPage extends KineticSurvlet {
 			}
 			AnswerCache.addPageAnswers(templateId, customerSurvey.getCustomerSurveyInstanceID(), pageId, answers);
 
-			Map<String, Page> pageMap = PageCache.getTemplatePageMap(templateId);
-			Page nextPage = PageCache.getNextPage(pageMap, pageId);
 			SimpleEntry submission = new SimpleEntry();
 			submission.setFormName(CustomerSurvey.FORM);
 			submission.setEntryId(customerSurvey.getCustomerSurveyRequestID());
