@@ -18,10 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/**
- * Test only (TestServer registers it): DisplayPage's steps behind its license check, through the
- * same classes, so that tests reach the page that a real request (no license key exists) never does.
- */
+/** Test only (TestServer registers it): DisplayPage's steps behind its license check, through the same classes. */
 public class DisplayPageBehindLicense extends KineticSurvlet {
 
 	@Override
