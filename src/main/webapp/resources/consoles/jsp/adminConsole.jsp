@@ -23,7 +23,7 @@
 	<p>
 		User: <c:out value="${sessionScope.UserContext.userName}"/>
 		| Authentication type: <c:out value="${authType}"/>
-		<c:if test="${not empty sessionScope.kineticTaskServer}">| Kinetic Task server: <c:out value="${sessionScope.kineticTaskServer}"/></c:if>
+		<c:if test="${not empty sessionScope.kineticTaskServer}">| Task server: <c:out value="${sessionScope.kineticTaskServer}"/></c:if>
 	</p>
 	<p>Applications: <select name="application">${sessionScope.applicationOptions}</select></p>
 

@@ -58,10 +58,6 @@ public class Page {
 		return entry.getEntryFieldValue(FIELDID_PAGE_TYPE);
 	}
 
-	public PageBranchOption[] getBranchOptions() {
-		return branchOptions;
-	}
-
 	public SimpleEntry[] getQuestions() {
 		return questions;
 	}

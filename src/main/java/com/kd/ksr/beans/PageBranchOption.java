@@ -14,8 +14,4 @@ public class PageBranchOption {
 	public PageBranchOption(SimpleEntry entry) {
 		this.entry = entry;
 	}
-
-	public String getPageInstanceId() {
-		return entry.getEntryFieldValue("700002303");
-	}
 }

@@ -15,16 +15,10 @@ public class SubmissionLock {
 	public static final String FIELDID_LOCKED_BY = "700000901";
 	public static final String FIELDID_TEMPLATE_ID = "700000800";
 
-	private String submissionId;
 	private String lockedBy;
 
 	public SubmissionLock(SimpleEntry entry) {
-		this.submissionId = entry.getEntryFieldValue(FIELDID_SUBMISSION_ID);
 		this.lockedBy = entry.getEntryFieldValue(FIELDID_LOCKED_BY);
-	}
-
-	public String getSubmissionId() {
-		return submissionId;
 	}
 
 	public String getLockedBy() {

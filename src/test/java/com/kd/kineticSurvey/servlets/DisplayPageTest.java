@@ -38,7 +38,7 @@ public class DisplayPageTest {
 		int before = submissions();
 		TestServer.Browser browser = new TestServer.Browser().get("/DisplayPage?srv=" + SURVEY);
 		assertTrue(browser.status == 302 && browser.location.endsWith("/survey/resources/surveyLicenseError.html"));
-		assertTrue(browser.follow().body.contains("Kinetic Survey is not licensed"));
+		assertTrue(browser.follow().body.contains("Surveys are not licensed"));
 		assertEquals(before + 1, submissions());
 		assertEquals(SURVEY, TemplateCache.getTemplates()[0].getInstanceId());
 		assertEquals("KSCATALOG0001", CatalogCache.getCatalogs()[0].getInstanceId());
