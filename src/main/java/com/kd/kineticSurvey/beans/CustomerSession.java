@@ -72,7 +72,7 @@ public class CustomerSession {
 			String name = getParameter(parameterMap, ParameterHandler.SURVEYNAME_PARAM);
 			if (srv == null && name != null) {
 				srv = new ArsPrecisionHelper(handler.getHelperContext()).getSimpleFieldValue(Template.FORM,
-						"'" + Template.FIELDID_NAME + "' = \"" + name.replace("\"", "\"\"") + "\"", Template.FIELDID_INSTANCE_ID);
+						"'" + Template.FIELDID_NAME + "' = \"" + RemedyHandler.escape(name) + "\"", Template.FIELDID_INSTANCE_ID);
 			}
 			survey = CustomerSurvey.create(handler, getTemplate(srv));
 		}

@@ -69,7 +69,7 @@ public class CustomerSurvey {
 	 */
 	public static CustomerSurvey load(RemedyHandler remedyHandler, String fieldId, String value) throws Exception {
 		SimpleEntry entry = new ArsPrecisionHelper(remedyHandler.getHelperContext()).getSingleSimpleEntry(FORM,
-				"'" + fieldId + "' = \"" + value.replace("\"", "\"\"") + "\"");
+				"'" + fieldId + "' = \"" + RemedyHandler.escape(value) + "\"");
 		if (entry == null) {
 			return null;
 		}

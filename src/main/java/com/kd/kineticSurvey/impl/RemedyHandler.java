@@ -266,7 +266,10 @@ public class RemedyHandler {
 		new ArsHelper(context, CustomerSurvey.FORM).doSetSimpleEntry(submission, true);
 	}
 
-	static String escape(String value) {
+	/**
+	 * Doubles embedded double quotes so a value stays inside its quoted qualification literal.
+	 */
+	public static String escape(String value) {
 		return value == null ? null : value.replace("\"", "\"\"");
 	}
 }

@@ -40,7 +40,7 @@ public class TemplateCache {
 			Profiler.setAttribute("Instance Id", instanceId);
 			ArsPrecisionHelper helper = new ArsPrecisionHelper(RemedyHandler.getDefaultHelperContext());
 			SimpleEntry entry = helper.getSingleSimpleEntry(Template.FORM,
-					"'" + Template.FIELDID_INSTANCE_ID + "' = \"" + instanceId.replace("\"", "\"\"") + "\"");
+					"'" + Template.FIELDID_INSTANCE_ID + "' = \"" + RemedyHandler.escape(instanceId) + "\"");
 			Profiler.stop("TemplateCache.retrieveTemplateByInstanceId");
 			if (entry != null) {
 				result = new Template(entry);
