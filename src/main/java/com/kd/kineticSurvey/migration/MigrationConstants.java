@@ -24,7 +24,14 @@ public class MigrationConstants {
 		formsAndQuals.add(new String[] { "KS_SRV_ContentsElementHTML", "'700000800' = \"" + TEMPLATE_ID + "\"" });
 		formsAndQuals.add(new String[] { "KS_SRV_PageQuestions", "'700000850' = \"" + TEMPLATE_ID + "\"" });
 		formsAndQuals.add(new String[] { "KS_SRV_PageBranchingOptions", "'700000800' = \"" + TEMPLATE_ID + "\"" });
+		formsAndQuals.add(new String[] { "KS_SRV_QuestionChoices", "'700000850' = \"" + TEMPLATE_ID + "\"" });
 		formsAndQuals.add(new String[] { "KS_SRV_WebUserMessage", "'700000800' = \"" + TEMPLATE_ID + "\"" });
+		// An empty data set name selects every data set.
+		formsAndQuals.add(new String[] { "KS_SRV_DataSet", "'700000829' LIKE \"" + DATA_SET_NAME + "%\"" });
+		formsAndQuals.add(new String[] { "KS_RQT_CatalogCategories", "'700000800' = \"" + TEMPLATE_ID + "\"" });
+		formsAndQuals.add(new String[] { "KS_RQT_AttributeInstance", "'700000800' = \"" + TEMPLATE_ID + "\"" });
+		formsAndQuals.add(new String[] { "KS_SRV_TaskTree", "'700000800' = \"" + TEMPLATE_ID + "\"" });
+		formsAndQuals.add(new String[] { "KS_SRV_EventInstance", "'700000800' = \"" + TEMPLATE_ID + "\"" });
 		return formsAndQuals;
 	}
 }

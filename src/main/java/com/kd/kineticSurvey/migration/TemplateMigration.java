@@ -151,7 +151,7 @@ public class TemplateMigration {
 				
 				//Process the updates, then the deletes
 				String message = this.processUpdate(destHelper, records);
-				System.out.print("COMPLETED FORM: "+form+", QUAL: "+qual+" RECORDS FROM SOURCE: "+sourceRecords.size()+"::"+message);
+				System.out.println("COMPLETED FORM: "+form+", QUAL: "+qual+" RECORDS FROM SOURCE: "+sourceRecords.size()+"::"+message);
 			}
 		}
 	}
