@@ -4,6 +4,7 @@ import com.bmc.arsys.api.ARServerUser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -44,10 +45,7 @@ public final class TestServer {
 		}
 		File dir = Files.createTempDirectory("survey-test").toFile();
 		dataDir = new File(dir, "ar-data");
-		dataDir.mkdirs();
-		for (File json : new File("stubs/data").listFiles()) {
-			Files.copy(json.toPath(), new File(dataDir, json.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+		copySeedData(dataDir);
 		propertiesFile = new File(dir, "survey.properties");
 		Files.copy(new File("src/main/webapp/WEB-INF/survey.properties").toPath(), propertiesFile.toPath());
 		System.setProperty("ar.data.dir", dataDir.getPath());
@@ -65,6 +63,14 @@ public final class TestServer {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/survey";
 		return base;
+	}
+
+	/** Copies the stand-in server's seed data into the folder. */
+	public static void copySeedData(File dataDir) throws IOException {
+		dataDir.mkdirs();
+		for (File json : new File("stubs/data").listFiles()) {
+			Files.copy(json.toPath(), new File(dataDir, json.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	public static File getDataDir() {

@@ -9,6 +9,7 @@ import com.kd.arsHelpers.ArsHelper;
 import com.kd.arsHelpers.HelperContext;
 import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.migration.report.TemplateImportReportExample;
+import com.kd.testsupport.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,9 +30,7 @@ public class TemplateMigrationTest {
 	@Before
 	public void copySeedData() throws Exception {
 		File dataDir = Files.createTempDirectory("migration-test").toFile();
-		for (File json : new File("stubs/data").listFiles()) {
-			Files.copy(json.toPath(), new File(dataDir, json.getName()).toPath());
-		}
+		TestServer.copySeedData(dataDir);
 		dataDirBefore = System.getProperty("ar.data.dir");
 		System.setProperty("ar.data.dir", dataDir.getPath());
 		ARServerUser.resetStores();
