@@ -115,12 +115,6 @@ public class ARServerUser {
 		return result;
 	}
 
-	/** The record with this id, or null. */
-	public Entry getEntry(String form, String entryId, int[] fieldIds) throws ARException {
-		Map<String, String> record = store().get(form, entryId);
-		return record == null ? null : toEntry(record, fieldIds);
-	}
-
 	/** Saves a new record and returns its id. */
 	public String createEntry(String form, Entry entry) throws ARException {
 		return store().create(form, null, values(entry), getEffectiveUser());

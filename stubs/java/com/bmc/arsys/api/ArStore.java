@@ -87,12 +87,6 @@ class ArStore {
 		return result;
 	}
 
-	/** A copy of the record with this id, or null. */
-	synchronized Map<String, String> get(String form, String entryId) {
-		Map<String, String> record = find(form, entryId);
-		return record == null ? null : new LinkedHashMap<String, String>(record);
-	}
-
 	/**
 	 * Adds a record with the given values (nulls skipped) and returns its id. A null id takes the
 	 * form's highest numeric id plus one.

@@ -43,24 +43,12 @@ public class Message implements Cloneable, Serializable {
 		this.messageText = messageText;
 	}
 
-	public String getMessageTextStyle() {
-		return messageTextStyle;
-	}
-
 	public void setMessageTextStyle(String messageTextStyle) {
 		this.messageTextStyle = messageTextStyle;
 	}
 
-	public String getPageBackgroundColor() {
-		return pageBackgroundColor;
-	}
-
 	public void setPageBackgroundColor(String pageBackgroundColor) {
 		this.pageBackgroundColor = pageBackgroundColor;
-	}
-
-	public String getPageBackgroundImage() {
-		return pageBackgroundImage;
 	}
 
 	public void setPageBackgroundImage(String pageBackgroundImage) {
@@ -75,16 +63,8 @@ public class Message implements Cloneable, Serializable {
 		this.pageName = pageName;
 	}
 
-	public String getPageStylesheet() {
-		return pageStylesheet;
-	}
-
 	public void setPageStylesheet(String pageStylesheet) {
 		this.pageStylesheet = pageStylesheet;
-	}
-
-	public String getHeaderFile() {
-		return headerFile;
 	}
 
 	public void setHeaderFile(String headerFile) {

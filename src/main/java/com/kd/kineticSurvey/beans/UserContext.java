@@ -83,10 +83,6 @@ public class UserContext implements Serializable {
 		this.originatingPageShort = originatingPageShort;
 	}
 
-	public boolean isInRedirect() {
-		return inRedirect;
-	}
-
 	public void setInRedirect(boolean inRedirect) {
 		this.inRedirect = inRedirect;
 	}

@@ -189,11 +189,11 @@ public class RemedyHandler {
 	}
 
 	public int getLicensedSurveyCount() throws Exception {
-		return countTemplates("Kinetic Survey");
+		return countTemplates(LicenseValidation.KINETIC_SURVEY);
 	}
 
 	public int getLicensedRequestCount() throws Exception {
-		return countTemplates("Kinetic Request");
+		return countTemplates(LicenseValidation.KINETIC_REQUEST);
 	}
 
 	private int countTemplates(String application) throws Exception {

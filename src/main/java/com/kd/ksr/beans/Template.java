@@ -41,7 +41,6 @@ public class Template {
 		return entry.getEntryFieldValue(FIELDID_NAME);
 	}
 
-	/** "Kinetic Survey" or "Kinetic Request". */
 	public String getApplication() {
 		return entry.getEntryFieldValue(FIELDID_APPLICATION);
 	}
