@@ -51,8 +51,8 @@ public abstract class Authenticator implements AuthenticatorInterface {
             return null;
         }
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(propFile));
+        try (FileInputStream in = new FileInputStream(propFile)) {
+            props.load(in);
         } catch (Exception e) {
             if(logger.isDebugEnabled())
                 logger.debug("There was a problem finding/reading the SSO Properties file: " + e.getMessage());
@@ -342,7 +342,7 @@ public abstract class Authenticator implements AuthenticatorInterface {
   public static final String XML_REQUEST_TYPE = "XMLHttpRequest";
   public static final String HTML_REQUEST_TYPE = "HTMLHttpRequest";
   
-  public static Logger logger;
+  public static Logger logger = SurveyLogger.getLogger();
   
   private static Properties properties = null;
   

@@ -59,9 +59,9 @@ public class TimeZoneDetectionFilter implements Filter
                  cookie.setPath(request.getContextPath());
                  response.addCookie(cookie);	
                  
-    		PrintWriter out = response.getWriter();
     		response.setCharacterEncoding(CHARSET);
     		response.setContentType("application/json");      
+    		PrintWriter out = response.getWriter();
     		Map<String, Object> output = new LinkedHashMap<String, Object>();
     		output.put("responseCode", 200L);
     		output.put("responseMessage", cookie.getValue());

@@ -244,6 +244,10 @@ public class ConfigServlet extends KineticSurvlet {
 	          }
 	        } else {
 				logger.info(loggerID+" file [" + propertiesFilePath + "] is not writeable.");
+	        	userContext.setErrorMessage("Properties could not be saved.");
+				httpSession.setAttribute("configPage", "edit"); 
+		    	httpSession.setAttribute("curActive", "web_properties");
+		    	response.sendRedirect("AdminConsole");
 	        }
 		} catch (Exception e) {
 			logger.error(loggerID+" Failure" ,e);
@@ -252,11 +256,8 @@ public class ConfigServlet extends KineticSurvlet {
 
 	private boolean storeProperties(Properties properties) {
 		boolean retVal = false;
-	    FileOutputStream fos = null;
-		try {
-		    fos = new FileOutputStream(propertiesFile);		
+		try (FileOutputStream fos = new FileOutputStream(propertiesFile)) {
 		    properties.store(fos, "Properties saved: ");
-		    fos.close();
 		    retVal = true;
 	    } catch (Exception e) {
 		    logger.error("Failed saving the properties file: " + propertiesFile.getAbsolutePath(), e);

@@ -9,6 +9,7 @@ import com.kd.ksr.caching.Cache;
 import com.kd.ksr.profiling.Profiler;
 
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -102,17 +103,22 @@ public class DatasetCache extends Cache {
 					// Milliseconds are truncated to seconds, e.g. 12345678 ms becomes "12345".
 					lastModified = String.valueOf(lastModifiedLong / 1000);
 					lastModifiedAt = System.currentTimeMillis();
+					// Items merge into copies that replace the published maps, so a reader never
+					// sees a map change under it.
+					Map<String, Map<String, DatasetItem>> mergedMaps = new HashMap<>();
 					for (int i=0; i < datasetEntries.length; i++) {
 						DatasetItem item = new DatasetItem(datasetEntries[i]);
-						Map<String, DatasetItem> itemsMap = datasetMap.get(item.getDataset());
+						Map<String, DatasetItem> itemsMap = mergedMaps.get(item.getDataset());
 						if (itemsMap == null) {
 							// Each dataset keeps first-retrieval order; a later item with the same
 							// label replaces the earlier one in its original position.
-							itemsMap = new LinkedHashMap<>();
-							datasetMap.put(item.getDataset(), itemsMap);
+							Map<String, DatasetItem> publishedMap = datasetMap.get(item.getDataset());
+							itemsMap = publishedMap == null ? new LinkedHashMap<>() : new LinkedHashMap<>(publishedMap);
+							mergedMaps.put(item.getDataset(), itemsMap);
 						}
 						itemsMap.put(item.getLabel(), item);
 					}
+					datasetMap.putAll(mergedMaps);
 				}
 			} else {
 				if (logger.isTraceEnabled()) logger.debug("DatasetCache: Retrieved " + datasetEntries.length + " items from " + "KS_SRV_DataSet" + " using: " + qualification);

@@ -187,8 +187,10 @@ public class PageCache extends Cache {
 				result = pageMap.get(pageId);
 			}
 		} else {
-			// Check if the page is a default confirmation page
-			result = getDefaultConfirmationPage(pageId);
+			// Check if the page is a default confirmation page, unless this is already its own template
+			if (!templateId.equals(getDefaultConfirmationPagesAndTemplates().get(pageId))) {
+				result = getDefaultConfirmationPage(pageId);
+			}
 			if (result == null) {
 				// An id found nowhere reloads the template on every call and returns null.
 				pageMap = loadTemplatePages(templateId);

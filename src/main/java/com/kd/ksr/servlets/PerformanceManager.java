@@ -140,6 +140,8 @@ public class PerformanceManager extends HttpServlet {
 				}
 			} else {
 				request.setAttribute("warning", "Unknown action '"+StringEscapeUtils.escapeHtml4(request.getParameter("action"))+"'.");
+				request.getRequestDispatcher("/resources/consoles/jsp/performance/manager.jsp").forward(request, response);
+				return;
 			}
 			
 			

@@ -14,6 +14,7 @@
 </head>
 <body>
 	<h1>Performance Manager</h1>
+	<c:if test="${not empty warning}"><p class="warning">${warning}</p></c:if>
 
 	<h2>Global analytics</h2>
 	<p>

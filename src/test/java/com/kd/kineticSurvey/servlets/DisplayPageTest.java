@@ -11,11 +11,17 @@ import com.kd.arsHelpers.SimpleEntry;
 import com.kd.kineticSurvey.beans.CustomerSurvey;
 import com.kd.kineticSurvey.impl.MessageHandler;
 import com.kd.kineticSurvey.impl.RemedyHandler;
+import com.kd.ksr.beans.DatasetItem;
+import com.kd.ksr.beans.Page;
 import com.kd.ksr.beans.Template;
 import com.kd.ksr.cache.CatalogCache;
+import com.kd.ksr.cache.DatasetCache;
+import com.kd.ksr.cache.PageCache;
 import com.kd.ksr.cache.TemplateCache;
 import com.kd.testsupport.TestServer;
 
+import java.util.Iterator;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +98,45 @@ public class DisplayPageTest {
 		assertTrue(display(confirmation.getCustomerSurveyInstanceID()).contains("<h1>Thank You</h1>"));
 		assertNotNull("auto-lock on a survey page", lastPage.getSubmissionLock());
 		assertNull("no lock on the confirmation page", confirmation.getSubmissionLock());
+	}
+
+	@Test
+	public void aDefaultConfirmationPageMissingFromItsOwnTemplateIsNotFound() throws Exception {
+		String confirmationPage = "KS005056C00008xvw3QwtrI[Fw3wMA", confirmationTemplate = "KS005056C00008JPw3QwFjw8Fw3QMA";
+		set("KS_SRV_ContentsElementHTML", "000000000000005", Page.FIELDID_TEMPLATE_INSTANCE_ID, "KSELSEWHERE");
+		PageCache.removeTemplatePages(confirmationTemplate);
+		try {
+			assertNull(PageCache.getPageByInstanceId(SURVEY, confirmationPage));
+		} finally {
+			set("KS_SRV_ContentsElementHTML", "000000000000005", Page.FIELDID_TEMPLATE_INSTANCE_ID, confirmationTemplate);
+			PageCache.removeTemplatePages(confirmationTemplate);
+		}
+	}
+
+	/** A reader part way through a list question's choices while the next update merges a new item. */
+	@Test
+	public void listChoicesStayReadableWhileAnUpdateMergesNewItems() throws Exception {
+		Iterator<DatasetItem> reading = waitForDataset("Sales").values().iterator();
+		reading.next();
+		SimpleEntry item = new SimpleEntry();
+		item.setEntryFieldValue(DatasetItem.FIELDID_DATASET, "Departments");
+		item.setEntryFieldValue(DatasetItem.FIELDID_LABEL, "Marketing");
+		item.setEntryFieldValue(DatasetItem.FIELDID_VALUE, "marketing");
+		new ArsHelper(RemedyHandler.getDefaultHelperContext(), "KS_SRV_DataSet").doSetSimpleEntry(item, true);
+		waitForDataset("Marketing");
+		assertNotNull(reading.next());
+	}
+
+	/** The Departments choices once they hold the label; the cache asks the server at most every 5 s. */
+	private static Map<String, DatasetItem> waitForDataset(String label) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		Map<String, DatasetItem> departments = DatasetCache.getDatasetItemMap("Departments");
+		while (departments == null || !departments.containsKey(label)) {
+			assertTrue("no " + label + " within 8 s", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+			departments = DatasetCache.getDatasetItemMap("Departments");
+		}
+		return departments;
 	}
 
 	private static String display(String csrv) throws Exception {

@@ -54,9 +54,10 @@ public class TemplateImportReport {
 				
 				line = br.readLine();
 			}
-			br.close();
 		} catch (Exception e) {
 			if(logger.isDebugEnabled()) { logger.debug(loggerID+e.toString()); }
+		} finally {
+			try { if (br != null) br.close(); } catch (Exception e) { }
 		}
 		
 		// Each pair maps a file key to its display label. List order sets item order, and keys
