@@ -80,8 +80,8 @@ public abstract class ParameterHandler
 	{
 		// Request maps hold String[] values. Only the first value of each is checked, and a blank
 		// first value does not count.
-		String[] customerSurveyInstanceIDs = (String[])(String[])parameters.get(CUSTOMERSURVEY_INSTANCEID_PARAM);
-		String[] customerSurveyRequestIDs = (String[])(String[])parameters.get(CUSTOMERSURVEY_REQUESTID_PARAM);
+		String[] customerSurveyInstanceIDs = (String[])parameters.get(CUSTOMERSURVEY_INSTANCEID_PARAM);
+		String[] customerSurveyRequestIDs = (String[])parameters.get(CUSTOMERSURVEY_REQUESTID_PARAM);
 		
 		if ((customerSurveyInstanceIDs != null) && (customerSurveyInstanceIDs[0].length() > 0)) {
 			return true;		
@@ -168,7 +168,7 @@ public abstract class ParameterHandler
 					customParams.put(name, values);
 				}
 				
-				for (String value : (String[])parameters.get(name))
+				for (String value : parameters.get(name))
 				{
 					// Values are URL-encoded as UTF-8 but names are not. For example, "a b&c"
 					// becomes "a+b%26c".

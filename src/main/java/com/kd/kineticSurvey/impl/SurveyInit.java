@@ -2,7 +2,6 @@ package com.kd.kineticSurvey.impl;
 
 import com.bmc.arsys.api.ARException;
 import com.bmc.arsys.api.ProxyManager;
-import com.bmc.arsys.api.StatusInfo;
 import com.kd.kineticSurvey.beans.SystemInfo;
 import com.kd.kineticSurvey.servlets.UploadFile;
 import com.kd.ksr.bridges.KsrBridgePropertyManager;
@@ -32,7 +31,7 @@ public class SurveyInit extends HttpServlet {
 		} catch(ARException ae) {
 		    // report the failure unless the last status is message number 90
 			if (ae.getLastStatus() == null || ae.getLastStatus().isEmpty()
-				|| ((StatusInfo)ae.getLastStatus().get(0)).getMessageNum() != 90)
+				|| ae.getLastStatus().get(0).getMessageNum() != 90)
 			{
 				// The properties did load, so startup continues without a server connection.
 				System.out.println("Properties were loaded, but could not connect to the Remedy server: " + ae);

@@ -79,7 +79,7 @@ public class ConfigServlet extends KineticSurvlet {
 			String newEncryptionSeed = null;
 			String oldEncryptionSeed = currentProperties.getProperty("ENCRYPTION_SEED");
 
-			Map<String, String[]> requestParameters = (Map<String, String[]>) request.getParameterMap();
+			Map<String, String[]> requestParameters = request.getParameterMap();
 			// Check we actually have something to process - only the form's submit buttons send these keys
 			if (!requestParameters.containsKey("UpdateProperties") && !requestParameters.containsKey("ChangeRemedy") && !requestParameters.containsKey("ChangeAdminUser")) {
 				try {
@@ -183,7 +183,7 @@ public class ConfigServlet extends KineticSurvlet {
 	            } else if (key.equalsIgnoreCase("poller_sleep_delay_chk")) {
 	            } else {
 	            	String[] value = parameterEntry.getValue();
-					String valueString = value[0].toString();
+					String valueString = value[0];
 
                     // Blank numeric settings get their default values
                     if (key.equals("DEFAULT_TCP") && StringUtils.isBlank(valueString)) {
@@ -329,7 +329,7 @@ public class ConfigServlet extends KineticSurvlet {
 	}
 
 	private void logChanges(Properties newProps, CurrentProperties oldProps) {
-		Enumeration e = (Enumeration) newProps.keys();
+		Enumeration e = newProps.keys();
 		String thisProperty = "";
 		String thisValue = "";
 		while (e.hasMoreElements()) {

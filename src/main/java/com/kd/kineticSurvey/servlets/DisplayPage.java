@@ -42,7 +42,7 @@ public class DisplayPage extends KineticSurvlet {
 			if (logger.isDebugEnabled())  logger.debug("Request received to display survey from Browser: " + request.getHeader("User-Agent"));
 		    HttpSession httpSession = Session.validateSession(request);
 			
-			parameterMap = (Map) request.getParameterMap();
+			parameterMap = request.getParameterMap();
 			CustomerSurvey nextCustomerSurvey = null;
 			
 			//Creating the handler and setting the parameters into it.
@@ -180,7 +180,7 @@ public class DisplayPage extends KineticSurvlet {
 						logger.debug("{" + nextCustomerSurvey.getSurveyTemplateName() + "}: status is [" + nextCustomerSurvey.getCustomerSurveyStatus() + "].");
 					}
 				}
-				httpSession.setAttribute(nextCustomerSurvey.getSurveyTemplateInstanceID(), (nextCustomerSurvey.isAuthenticationRequired()?new Boolean(true):new Boolean(false)));
+				httpSession.setAttribute(nextCustomerSurvey.getSurveyTemplateInstanceID(), nextCustomerSurvey.isAuthenticationRequired());
 				userContext.setInRedirect(false);
 				httpSession.setAttribute("UserContext", userContext);
 

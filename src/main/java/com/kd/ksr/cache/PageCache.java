@@ -251,7 +251,7 @@ public class PageCache extends Cache {
 		// Page branching options are sorted by order index
 		Profiler.start("PageCache.buildPage - Retrieve Page Branch Options");
 		SimpleEntry[] pageBranchEntries = helper.getSimpleEntryList("KS_SRV_PageBranchingOptions",
-				new StringBuilder().append("'").append("700000800").append("'=\"").append(escapeQualificationValue(templateId)).append("\"").toString(),
+				"'700000800'=\"" + escapeQualificationValue(templateId) + "\"",
 				PageBranchOption.fieldIds,
 				new String[] { "700001211" });
 		Profiler.stop("PageCache.buildPage - Retrieve Page Branch Options");

@@ -76,7 +76,7 @@ public class CacheManager extends HttpServlet {
 						columnMap.put("Template Id", template.getInstanceId());
 						columnMap.put("Page Name", templatePage.getName());
 						columnMap.put("Page Id", templatePage.getInstanceId());
-						columnMap.put("Age", (new Long(System.currentTimeMillis() - submissionPage.getObjectCreationTimestamp())).toString());
+						columnMap.put("Age", String.valueOf(System.currentTimeMillis() - submissionPage.getObjectCreationTimestamp()));
 						
 						pageMapList.add(columnMap);
 					}

@@ -19,9 +19,9 @@ public class DiffAttributeInstance extends Diff {
 	protected String printItem(SimpleEntry entry) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Type: ");
-		sb.append((String)entry.getEntryFieldValue(TYPE));
+		sb.append(entry.getEntryFieldValue(TYPE));
 		sb.append(" - Value: ");
-		sb.append((String)entry.getEntryFieldValue(VALUE));
+		sb.append(entry.getEntryFieldValue(VALUE));
 		return printItem(sb.toString());
 	}
 }

@@ -19,9 +19,9 @@ public class DiffCatalogCategories extends Diff {
 	protected String printItem(SimpleEntry entry) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Catalog: ");
-		sb.append((String)entry.getEntryFieldValue(CATALOG));
+		sb.append(entry.getEntryFieldValue(CATALOG));
 		sb.append(" - Category: ");
-		sb.append((String)entry.getEntryFieldValue(CATEGORY));
+		sb.append(entry.getEntryFieldValue(CATEGORY));
 		return printItem(sb.toString());
 	}
 }

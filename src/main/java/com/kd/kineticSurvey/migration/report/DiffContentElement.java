@@ -20,9 +20,9 @@ public class DiffContentElement extends Diff {
 			 !entry.getEntryFieldValue(TYPE).equalsIgnoreCase("Button") ) { 
 			
 			StringBuilder sb = new StringBuilder();
-			sb.append((String)entry.getEntryFieldValue(TYPE));
+			sb.append(entry.getEntryFieldValue(TYPE));
 			sb.append(": ");
-			sb.append((String)entry.getEntryFieldValue(LABEL));
+			sb.append(entry.getEntryFieldValue(LABEL));
 			value = printItem(sb.toString());
 		}
 		

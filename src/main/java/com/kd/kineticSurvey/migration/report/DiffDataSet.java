@@ -18,9 +18,9 @@ public class DiffDataSet extends Diff {
 	protected String printItem(SimpleEntry entry) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("DataSet: ");
-		sb.append((String)entry.getEntryFieldValue(DSNAME));
+		sb.append(entry.getEntryFieldValue(DSNAME));
 		sb.append(" - Label: ");
-		sb.append((String)entry.getEntryFieldValue(LABEL));
+		sb.append(entry.getEntryFieldValue(LABEL));
 		return printItem(sb.toString());
 	}
 }

@@ -13,6 +13,6 @@ public class DiffTaskTree extends Diff {
 	}
 	
 	protected String printItem(SimpleEntry entry) {
-		return printItem((String)entry.getEntryFieldValue(LABEL));
+		return printItem(entry.getEntryFieldValue(LABEL));
 	}
 }
