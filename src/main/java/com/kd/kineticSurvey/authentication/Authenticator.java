@@ -29,7 +29,6 @@ import org.apache.log4j.Logger;
  */
 public abstract class Authenticator implements AuthenticatorInterface {
     protected Authenticator() {
-        logger = SurveyLogger.getLogger();
     }
 
     /**
@@ -356,9 +355,9 @@ public abstract class Authenticator implements AuthenticatorInterface {
       authType = uc.getAuthenticationType();
     }
     
-    Class myClass = getMyClass(authType);
+    Class authenticatorClass = getAuthenticatorClass(authType);
 
-    Authenticator auth = (Authenticator)myClass.newInstance();
+    Authenticator auth = (Authenticator)authenticatorClass.newInstance();
     
     auth.userContext = uc;
     auth.request = request;
@@ -377,7 +376,7 @@ public abstract class Authenticator implements AuthenticatorInterface {
    * External loads the configured SSO adapter class and Config loads the config class. Any other
    * type, including Default and TEMPLATE, loads ARSDirectAuthentication.
    */
-  private static Class getMyClass(String authenticationType) throws ClassNotFoundException {
+  private static Class getAuthenticatorClass(String authenticationType) throws ClassNotFoundException {
     String authClassName = Authenticator.DEFAULT_ARS_CLASS;
     if(authenticationType.equalsIgnoreCase(AUTH_TYPE_EXTERNAL)) {
       authClassName = RemedyHandler.SSO_ADAPTER_CLASS;
@@ -386,8 +385,7 @@ public abstract class Authenticator implements AuthenticatorInterface {
     }
     
     try {
-        Class theClass = Class.forName(authClassName);
-        return theClass;
+        return Class.forName(authClassName);
     } catch (ClassNotFoundException ce) {
         logger.debug(loggerID + " unable to load Class for SSO Adaptor [" + RemedyHandler.SSO_ADAPTER_CLASS + "]");
         throw ce;

@@ -84,7 +84,6 @@ public class AdminConsoleFilter implements Filter
     }
     catch (Exception e)
     {
-      Logger logger = SurveyLogger.getLogger();
       logger.error("Console Filter Failed: ", e);
       halt = true;      
     }

@@ -32,7 +32,7 @@ public class ProfilingRecordingFilter implements Filter
       {
         Recording recording = Profiler.getRecording(id);
         if(recording != null && recording.active())
-          Profiler.setActiveRecording(Profiler.getRecording(id));
+          Profiler.setActiveRecording(recording);
         else
           Profiler.clearActiveRecording();
       }

@@ -86,7 +86,7 @@ public class AnswerCreator implements Runnable
                 {
                     //Tell the Profiler that this recording is the current recording
                     //(for this thread)
-                    Profiler.setActiveRecording(Profiler.getRecording(recordingId));
+                    Profiler.setActiveRecording(recording);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class AnswerCreator implements Runnable
             for (SimpleEntry answerEntry : answersList.values())
             {
                 Profiler.start("AnswerCreator#submitAnswers - Answer Record");
-                answerEntry.setEntryFieldValue("700001850", 
+                answerEntry.setEntryFieldValue(RemedyHandler.FIELDID_ANSWER_SUBMISSION, 
                                                 customerSurvey.getCustomerSurveyInstanceID());
                 //check for previous saved answer, reuse the record with an update
                 if (answerEntry.getEntryId() != null && answerEntry.getEntryId().length() > 0)
@@ -137,10 +137,10 @@ public class AnswerCreator implements Runnable
                     updateEntry.setFormName(answerEntry.getFormName());
 
                     //set the fields
-                    updateEntry.setEntryFieldValue("700002832",
-                                                    answerEntry.getEntryFieldValue("700002832"));
-                    updateEntry.setEntryFieldValue("700001832", 
-                                                    answerEntry.getEntryFieldValue("700001832"));
+                    updateEntry.setEntryFieldValue(RemedyHandler.FIELDID_ANSWER_VALUE,
+                                                    answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_VALUE));
+                    updateEntry.setEntryFieldValue(RemedyHandler.FIELDID_ANSWER_QUESTION_LABEL, 
+                                                    answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_QUESTION_LABEL));
                     if (answerEntry.getEntryItems().containsKey("7"))
                     {
                         updateEntry.setEntryFieldValue("7", 
@@ -165,7 +165,7 @@ public class AnswerCreator implements Runnable
                     if (StringUtils.isBlank(answerId))
                     {
                         logger.error(loggerID + "Answer Request Id was blank again, store the answer to try again");
-                        answerCreationFailures.put(answerEntry.getEntryFieldValue("700001890"), answerEntry);
+                        answerCreationFailures.put(answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_QUESTION), answerEntry);
                     }
                     else
                     {
@@ -177,12 +177,12 @@ public class AnswerCreator implements Runnable
 
                 } catch (Exception are)
                 {
-                    answerCreationFailures.put(answerEntry.getEntryFieldValue("700001890"), answerEntry);
+                    answerCreationFailures.put(answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_QUESTION), answerEntry);
                     logger.error(loggerID +
                                     "Exception trying to " + logAction + "answer" +
-                                    "\n   Submission: " + answerEntry.getEntryFieldValue("700001850") + 
-                                    "\n   QuestionId: " + answerEntry.getEntryFieldValue("700001890") +
-                                    "\n   Answer Value: " + answerEntry.getEntryFieldValue("700002832"),
+                                    "\n   Submission: " + answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_SUBMISSION) + 
+                                    "\n   QuestionId: " + answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_QUESTION) +
+                                    "\n   Answer Value: " + answerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_VALUE),
                                  are);
                 }
                 Profiler.stop("AnswerCreator#submitAnswers - Answer Record");
@@ -203,17 +203,17 @@ public class AnswerCreator implements Runnable
                     	String answerId = answerHelper.doSetSimpleEntry(failedAnswerEntry, true);
                         if (StringUtils.isBlank(answerId))
                         {
-                       		remainingFailures.put(failedAnswer.getKey(), failedAnswerEntry.getEntryFieldValue("700002832"));
+                       		remainingFailures.put(failedAnswer.getKey(), failedAnswerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_VALUE));
                         }
         	        }
                     catch (Exception are)
                     {
-                    	remainingFailures.put(failedAnswer.getKey(), failedAnswerEntry.getEntryFieldValue("700002832"));
+                    	remainingFailures.put(failedAnswer.getKey(), failedAnswerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_VALUE));
                         logger.error(loggerID +
                                         "Exception trying to " + logAction + "answer" +
-                                        "\n   Submission: " + failedAnswerEntry.getEntryFieldValue("700001850") + 
-                                        "\n   QuestionId: " + failedAnswerEntry.getEntryFieldValue("700001890") +
-                                        "\n   Answer Value: " + failedAnswerEntry.getEntryFieldValue("700002832"),
+                                        "\n   Submission: " + failedAnswerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_SUBMISSION) + 
+                                        "\n   QuestionId: " + failedAnswerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_QUESTION) +
+                                        "\n   Answer Value: " + failedAnswerEntry.getEntryFieldValue(RemedyHandler.FIELDID_ANSWER_VALUE),
                                      are);        	        	
         	        }
         	    }

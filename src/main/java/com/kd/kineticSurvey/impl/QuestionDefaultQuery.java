@@ -15,9 +15,9 @@ public class QuestionDefaultQuery {
 	private String formName;
 	private String qualifier;
 	/**
-	 * Created on first access and holds FieldQuestion objects despite the name.
+	 * Created on first access.
 	 */
-	private Vector fieldIDs = null;
+	private Vector fieldQuestions = null;
 	
 	/**
 	 * This is a non-static inner class, so each FieldQuestion keeps a reference to its enclosing
@@ -53,11 +53,11 @@ public class QuestionDefaultQuery {
 	public String getQualifier() {
 		return qualifier;
 	}
-	public Collection<FieldQuestion> getFieldIDs() {
-		if (fieldIDs == null) {
-			fieldIDs = new Vector();
+	public Collection<FieldQuestion> getFieldQuestions() {
+		if (fieldQuestions == null) {
+			fieldQuestions = new Vector();
 		}
-		return fieldIDs;
+		return fieldQuestions;
 	}
 	public QuestionDefaultQuery(String formName, String qual) {
 		this.formName = formName;
@@ -65,7 +65,7 @@ public class QuestionDefaultQuery {
 	}
 	public FieldQuestion addField(String fieldID, String questionID) {
 		FieldQuestion fq = new FieldQuestion(fieldID, questionID);
-		getFieldIDs().add(fq);
+		getFieldQuestions().add(fq);
 		return fq;
 	}
 	public int hashCode() {
